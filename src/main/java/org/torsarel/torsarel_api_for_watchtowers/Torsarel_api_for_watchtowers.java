@@ -135,7 +135,7 @@ public class Torsarel_api_for_watchtowers {
                 int apiVersion = torsarel_api_main.getVersion();
                 Debug("API version is " + apiVersion);
                 // API version 2 and later switch generated structures to customStructuresType
-                // instead of minecraft:jigsaw.
+                // instead of minecraft:jigsaw, unless UseCustomStructureType is off in the config.
                 if (apiVersion >= 2) {
                     useNewStructuresType = true;
                 }
@@ -165,6 +165,7 @@ public class Torsarel_api_for_watchtowers {
         // spawnStructures becomes false.
         spawnStructures = !(boolean) getValueMethod("DisableStructures");
         spawnRegularVersions = (boolean) getValueMethod("EnableRegularStructures");
+        useNewStructuresType = useNewStructuresType && (boolean) getValueMethod("UseCustomStructureType");
         if (debugMode) {
             Debug("debug mode enabled.");
             Debug("spawnStructures: " + spawnStructures);

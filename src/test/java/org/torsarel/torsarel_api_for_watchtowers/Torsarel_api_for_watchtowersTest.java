@@ -131,8 +131,8 @@ class Torsarel_api_for_watchtowersTest {
         assertTrue(files.get("worldgen/template_pool/abandoned_watchtower.json").contains("{\"processor_type\":\"minecraft:block_ignore\",\"blocks\":[{\"Name\":\"minecraft:structure_block\"}]}"));
 
         assertNull(Torsarel_api_for_watchtowers.getJson("worldgen/structure/other.json"));
-        Torsarel_api_for_watchtowers.useNewStructuresType = false;
-        assertTrue(Torsarel_api_for_watchtowers.getJson("worldgen/structure/fresh_watchtower.json").contains("\"type\": \"minecraft:jigsaw\""));
+        files = start("en_us", "UseCustomStructureType = false\n");
+        assertEquals("minecraft:jigsaw", json(files, "worldgen/structure/fresh_watchtower.json").get("type").getAsString());
     }
 
     @Test
