@@ -276,7 +276,7 @@ public class Torsarel_api_for_watchtowers {
      * empty, mutable list.
      */
     public static List<String> handleResource(String path) {
-        List<String> data = new ArrayList<>(List.of());
+        List<String> data = new ArrayList<>();
         if (path.equals("worldgen/structure_set")) {
             data.add("worldgen/structure_set/fresh_watchtower.json");
             data.add("worldgen/structure_set/abandoned_watchtower.json");
@@ -426,8 +426,7 @@ public class Torsarel_api_for_watchtowers {
         JsonArray elements = new JsonArray();
 
         // The pool holds exactly one element, so every start uses the single named template.
-        JsonObject element = createElement(structureName);
-        elements.add(element);
+        elements.add(createElement(structureName));
         root.add("elements", elements);
         return GSON.toJson(root);
     }
