@@ -203,7 +203,7 @@ public class Torsarel_api_for_watchtowers {
         configParams.put("AbandonedWatchtowerSeparation", Arrays.asList(Integer.class, getText("description2"), 15, 0, 4096));
         configParams.put("AbandonedWatchtowerBiomes", Arrays.asList(List.class, getText("description3"), List.of("birch_forest", "forest", "plains", "taiga", "flower_forest"), null, null));
         // Settings are registered under the watchtower_building id and file name
-        // AbandonedWatchtowers, so lookups elsewhere use that id as the prefix.
+        // AbandonedWatchTowers, so lookups elsewhere use that id as the prefix.
         torsarel_api_main.createConfig(originalMODID, configName, context, configParams);
     }
 
@@ -384,10 +384,7 @@ public class Torsarel_api_for_watchtowers {
         return data;
     }
 
-    /**
-     * The configName parameter here is a key prefix and hides the static field of the same name.
-     */
-    public static String createStructureSetJson(String nameLocation, String configName, int salt) {
+    public static String createStructureSetJson(String nameLocation, String keyPrefix, int salt) {
         String data = """
                 {
                   "structures": [
@@ -406,12 +403,12 @@ public class Torsarel_api_for_watchtowers {
                 """.formatted(
                 originalMODID,
                 nameLocation,
-                getValueMethod(String.format("%sSpacing", configName)),
-                getValueMethod(String.format("%sSeparation", configName)),
+                getValueMethod(String.format("%sSpacing", keyPrefix)),
+                getValueMethod(String.format("%sSeparation", keyPrefix)),
                 salt
         );
         if (debugMode) {
-            Debug("createStructureSet by " + MODID + " returns: " + data + " [config: " + String.format("%sSeparation", configName) + " ]");
+            Debug("createStructureSet by " + MODID + " returns: " + data + " [config: " + String.format("%sSeparation", keyPrefix) + " ]");
         }
         return data;
 
